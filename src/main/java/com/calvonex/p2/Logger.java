@@ -1,0 +1,47 @@
+package com.calvonex.p2;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * Error reporting class.
+ *
+ */
+public class Logger {
+    /**
+     * Log a message with an exception.
+     *
+     * @param message the detail message.
+     * @param exception the exception to log.
+     * @return a status object that wraps the message and the exception.
+     */
+    public static IStatus log(String message, Throwable exception) {
+        Status status = makeStatus(message, exception);
+        P2Plugin.log(status);
+        return status;
+    }
+
+    /**
+     * Make a status message with an exception.
+     *
+     * @param message the detail message.
+     * @param exception the exception to wrap.
+     * @return a status object that wraps the message and the exception.
+     */
+    public static Status makeStatus(String message, Throwable exception) {
+        Status status;
+        status = new Status(IStatus.ERROR, "com.calvonex.help",
+                IStatus.ERROR, message, exception);
+        return status;
+    }
+
+    /**
+     * Log a message.
+     *
+     * @param message the detail message.
+     * @return a status object that wraps the message.
+     */
+    public static IStatus log(String message) {
+        return log(message, null);
+    }
+}
