@@ -29,10 +29,8 @@ public class Logger {
      * @return a status object that wraps the message and the exception.
      */
     public static Status makeStatus(String message, Throwable exception) {
-        Status status;
-        status = new Status(IStatus.ERROR, "com.calvonex.help",
+        return new Status(IStatus.ERROR, P2Plugin.ID,
                 IStatus.ERROR, message, exception);
-        return status;
     }
 
     /**
