@@ -60,8 +60,7 @@ public class RegisterAddonAction extends ProvisioningAction {
      * Get the registry file name from the input directory and input file name.
      */
     private static File getRegistryFile(String user_install_dir, String reg_file) {
-        String regfile = user_install_dir + File.separator + REG_DIR + File.separator + reg_file;
-        return new File(regfile);
+        return new File(user_install_dir + File.separator + REG_DIR + File.separator + reg_file);
     }
 
     // Update the registry file with the input feature_id and feature_ver.
