@@ -114,8 +114,7 @@ public class CreateLinksAction extends ProvisioningAction {
     // with a non-zero exit code.
     private static void run(String [] split, int timeout) throws Exception {
 
-        final ProgramRunnerOutput process_out;
-        process_out = ProgramRunner.exec(split, null, timeout, false);
+        final ProgramRunnerOutput process_out = ProgramRunner.exec(split, null, timeout, false);
         if ( process_out.threw() || process_out.get_exitcode() != 0 )
             throw new Exception(process_out.toString());
     }
@@ -134,9 +133,7 @@ public class CreateLinksAction extends ProvisioningAction {
         if ( create_links_suffix == null ) {
             // We do not support link creation on the current host.
             // Print warning.
-            final String msg = "Warning: Unknown host. " +
-                                                    "Link creation program will not run.";
-            Logger.log(msg);
+            Logger.log("Warning: Unknown host. Link creation program will not run.");
             return status;
         }
 
@@ -178,9 +175,7 @@ public class CreateLinksAction extends ProvisioningAction {
         if ( remove_links_suffix == null ) {
             // We do not support link removal on the current host.
             // Print warning.
-            final String msg = "Warning: Unknown host. " +
-                                                    "Link removal program will not run.";
-            Logger.log(msg);
+            Logger.log("Warning: Unknown host. Link removal program will not run.");
             return status;
         }
 
@@ -219,11 +214,9 @@ public class CreateLinksAction extends ProvisioningAction {
     throws Exception {
         
         // Copy the long path to a temporary file.
-        final Path shortPath, longPathFile;
-        shortPath = Files.createTempFile("create-links", null);
+        final Path shortPath = Files.createTempFile("create-links", null);
         shortPath.toFile().deleteOnExit();
-        longPathFile = new File(longPath).toPath();
-        Files.copy(longPathFile, shortPath, StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(longPath).toPath(), shortPath, StandardCopyOption.REPLACE_EXISTING);
         return shortPath.toString();
     }
 
